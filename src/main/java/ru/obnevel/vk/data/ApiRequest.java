@@ -63,7 +63,7 @@ public class ApiRequest {
     Object startRequest() {
         Object result;
         try {
-            String urlString = sApiUrl + mPath;
+            String urlString = System.getProperty("api.url", sApiUrl) + mPath;
             Uri parsedUri = Uri.parse(urlString);
             Uri.Builder builder = parsedUri.buildUpon();
             // The base URL is captured before any query parameters are appended. A POST therefore
