@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -15,6 +17,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import ru.obnevel.vk.data.Data;
 import standin.StandInServer;
@@ -28,7 +32,14 @@ public abstract class StandInTest {
     protected StandInServer server;
 
     @Before
-    public void startStandIn() {
+    public void startStandIn() throws Exception {
+        // Data keeps its first context for the life of the process; each test is a new start.
+        Field data = Data.class.getDeclaredField("mInstance");
+        data.setAccessible(true);
+        data.set(null, null);
+        Data.init(RuntimeEnvironment.getApplication());
+        // The spinners turn forever: frames wait for the clock, which waitFor moves.
+        ShadowChoreographer.setPaused(true);
         server = StandInServer.start();
         server.pointAppHere();
     }
@@ -42,7 +53,7 @@ public abstract class StandInTest {
     protected static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {

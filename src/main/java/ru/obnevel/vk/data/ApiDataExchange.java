@@ -45,7 +45,7 @@ public class ApiDataExchange {
         void onError(ApiRequest.Error error);
     }
 
-    private static class Async<T,O> extends AsyncTask<Void, Void, Object> {
+    private static class Async<T,O> extends AsyncTask<Object, Void, Object> {
 
         private ApiRequest mApiRequest;
         private Parser<T,O> mParser;
@@ -58,7 +58,7 @@ public class ApiDataExchange {
         }
 
         @Override
-        protected Object doInBackground(Void... params) {
+        protected Object doInBackground(Object... params) {
             Object result;
             try {
                 result = syncRequest(mApiRequest, mParser);
@@ -418,7 +418,7 @@ public class ApiDataExchange {
         JSONObject params = new JSONObject();
 
         try {
-            String userId = "android_vk" + uId;
+            String userId = TYPE + uId;
             params.put("vk_id", userId);
             params.put("task_id", task.getId());
             params.put("hesh_access", HASH);

@@ -1,0 +1,46 @@
+package ru.obnevel.vk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+
+import ru.obnevel.vk.data.AppUser;
+import ru.obnevel.vk.data.Data;
+
+public class MainActivityTest extends StandInTest {
+
+    @Test
+    public void firstStartSignsInAndShowsTheAccountsData() {
+        MainActivity activity = startApp();
+        AppUser user = Data.getInstance().getActiveUser();
+        assertEquals(1001, user.getVkUser().getId());
+        // The server user was created for the new VK account.
+        assertNotNull(server.backend.user(1001));
+        View root = activity.getWindow().getDecorView();
+        waitFor(() -> texts(root).contains("Anna"));
+    }
+
+    @Test
+    public void pushedViewsStackAndBackPopsThem() {
+        MainActivity activity = startApp();
+        ViewGroup views = activity.findViewById(R.id.layoutViews);
+        int base = views.getChildCount();
+        FullDialogShare share = new FullDialogShare(activity);
+        activity.pushView(share);
+        activity.pushView(new FullDialogMyOrders(activity));
+        activity.replaceView(new FullDialogWins(activity));
+        assertEquals(base + 2, views.getChildCount());
+        assertTrue(views.getChildAt(base + 1) instanceof FullDialogWins);
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertEquals(base, views.getChildCount());
+        assertTrue(share.getWindowToken() == null);
+        activity.pushView(share);
+        assertTrue(share.isAttachedToWindow());
+    }
+}
