@@ -27,9 +27,8 @@ import org.json.JSONObject;
  */
 public class Backend {
 
-    /** The vk_id prefix the app sends everywhere, and the one it sends on rollback_task. */
+    /** The vk_id prefix the app sends everywhere. */
     private static final String TYPE = "android_guestfree";
-    private static final String ROLLBACK_TYPE = "android_vk";
     /** The key of the Play purchase signatures (a hex HMAC-SHA256 of the purchase's JSON). */
     private static final String BILLING_KEY = "stand-in-play-billing";
 
@@ -44,6 +43,7 @@ public class Backend {
         public String promo;
         /** The other user's promo code this user entered, or null. */
         public String usedCode;
+        /** The coins a use of this user's code gives each of the two (promo_coins_count, shown by Share). */
         public int promoCoins;
         /** "All", "BY", "Russia", "Ukraine" and "", "boy", "girl", as the app sends them. */
         public String country;
@@ -56,6 +56,8 @@ public class Backend {
         public String gcmId;
         /** Ids of the orders this user did as tasks. */
         public final Set<Long> tasksDone = new LinkedHashSet<>();
+        /** Ids of the orders handed to this user as tasks; each is handed out once (the app fetches the next page ahead). */
+        public final Set<Long> tasksGiven = new LinkedHashSet<>();
     }
 
     public static class Order {
@@ -198,6 +200,7 @@ public class Backend {
         user.male = male;
         user.allGuestCost = mNewUser.getInt("all_guest_cost");
         user.customPrice1 = mNewUser.getInt("castom_price_1");
+        user.promoCoins = mPromoBonus;
         users.put(vkId, user);
         return user;
     }
@@ -260,7 +263,7 @@ public class Backend {
     }
 
     // ios_api/i_users/get_task/{vk_id}/{type}/{social}/{hash}.json: another user's active order of
-    // that type, not yet done by this user, whose country and gender take this user.
+    // that type, not yet handed to this user, whose country and gender take this user.
     private JSONObject getTask(String vkId, String type, String social) throws JSONException {
         User user = users.get(vkId);
         if (user == null) return fail("user not found");
@@ -268,7 +271,7 @@ public class Backend {
             if (order.active && order.ready < order.count && order.type.equals(type) && order.social.equals(social)
                     && order.externalUserId != user.vkUserId && !user.tasksDone.contains(order.id)
                     && (order.country.equals("All") || order.country.equals(user.country))
-                    && (order.male.isEmpty() || order.male.equals(user.male))) {
+                    && (order.male.isEmpty() || order.male.equals(user.male)) && user.tasksGiven.add(order.id)) {
                 return status(true).put("id", order.id).put("url", order.url);
             }
         }
@@ -291,11 +294,11 @@ public class Backend {
         return status(true);
     }
 
-    // vk_id = "android_vk"+VK id here, key = MD5("liker"+vk_id+task_id). Undoes solve_task.
+    // key = MD5("liker"+vk_id+task_id). Undoes solve_task.
     private JSONObject rollbackTask(JSONObject in) throws JSONException {
         String vkId = in.optString("vk_id");
         if (!md5("liker" + vkId + in.opt("task_id")).equals(in.optString("key"))) return fail("bad key");
-        User user = vkId.startsWith(ROLLBACK_TYPE) ? users.get(TYPE + vkId.substring(ROLLBACK_TYPE.length())) : users.get(vkId);
+        User user = users.get(vkId);
         Order order = orders.get(in.getLong("task_id"));
         if (user == null || order == null || !user.tasksDone.remove(order.id)) return status(false);
         order.ready--;
@@ -336,7 +339,6 @@ public class Backend {
                 user.usedCode = code;
                 user.balance += mPromoBonus;
                 owner.balance += mPromoBonus;
-                owner.promoCoins += mPromoBonus;
                 return status(true);
             }
         }

@@ -48,11 +48,12 @@ public class AppGcmListenerService extends GcmListenerService {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("openOrders", openOrders);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // FLAG_ONE_SHOT: this pending intent can be sent only once.
+        // FLAG_ONE_SHOT: this pending intent can be sent only once. FLAG_UPDATE_CURRENT: an unsent
+        // one left by an earlier push takes this push's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 0,
                 intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)

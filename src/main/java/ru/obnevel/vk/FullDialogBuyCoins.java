@@ -189,9 +189,9 @@ public class FullDialogBuyCoins extends FrameLayout implements Data.Listener, It
     @Override
     public void onSelected(ListItemCoins view) {
         ItemCoins item = view.getItem();
-        // With Interkassa a pack opens the payment screen. Otherwise it starts a billing purchase,
-        // and the extra row, whose item is null, opens the share screen.
-        if (mSettings != null && mSettings.isUseInterkassa()) {
+        // With Interkassa a pack opens the payment screen. Otherwise it starts a billing purchase.
+        // The extra row, whose item is null, opens the share screen in both cases.
+        if (mSettings != null && mSettings.isUseInterkassa() && item != null) {
             FullDialogInterkassa dialog = new FullDialogInterkassa(MainActivity.getLastActivity());
             dialog.setItem(item.getItem());
             MainActivity.getLastActivity().pushView(dialog);

@@ -205,7 +205,7 @@ public class FullDialogWins extends FrameLayout implements ListItemWins.Listener
 
     @Override
     public void onChangedRlUser(AppUser user) {
-
+        updateCoins();
     }
 
     @Override

@@ -69,6 +69,13 @@ public class ListItemAccount extends FrameLayout implements ImageLoader.Complete
         mTextCoins = (TextView)findViewById(R.id.textCoins);
 
         mImageActive = (View)findViewById(R.id.imageActive);
+
+        findViewById(R.id.buttonDelete).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mListener.onDelete(ListItemAccount.this);
+            }
+        });
     }
 
     /**

@@ -339,6 +339,7 @@ public class PageGuests extends FrameLayout implements GridItemPhoto.Listener, D
 	@Override
 	public void onChangedCurrentUser() {
 		updateData();
+		updateShowAll();
 	}
 
 	@Override

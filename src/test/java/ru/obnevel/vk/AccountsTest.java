@@ -1,0 +1,103 @@
+package ru.obnevel.vk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabWidget;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.obnevel.vk.data.Data;
+
+/** The screen is tall enough for every row of the lists. */
+@Config(qualifiers = "h1000dp")
+public class AccountsTest extends StandInTest {
+
+    private MainActivity mActivity;
+
+    @Test
+    public void addSwitchAndRemoveAnAccount() {
+        View manager = openAccounts(80);
+        String account = System.getProperty("vk.account");
+        System.setProperty("vk.account", "anna_smirnova");
+        try {
+            row(manager, "Добавить аккаунт").performClick();
+            waitFor(() -> dialogText().contains("стоит 50 монет"));
+            ShadowDialog.getLatestDialog().findViewById(R.id.textButton2).performClick();
+            waitFor(() -> activeId() == 1002);
+        } finally {
+            System.setProperty("vk.account", account);
+        }
+        assertEquals(30, server.backend.user(1001).balance);
+        waitFor(() -> texts(manager).contains("Ivan Petrov\n30") && texts(manager).contains("Anna Smirnova\n500"));
+        // The pages follow the active account: Anna's friends, then Ivan's.
+        waitFor(() -> texts(ratingPage()).contains("Dmitry"));
+        row(manager, "Ivan Petrov").performClick();
+        assertEquals(1001, activeId());
+        waitFor(() -> texts(ratingPage()).contains("Sergei") && !texts(ratingPage()).contains("Dmitry"));
+
+        row(manager, "Anna Smirnova").findViewById(R.id.buttonDelete).performClick();
+        assertEquals(1, Data.getInstance().getUsers().size());
+        waitFor(() -> !texts(manager).contains("Anna"));
+        assertEquals(1001, activeId());
+    }
+
+    @Test
+    public void paymentRefusedByTheServerSignsNoOneIn() {
+        View manager = openAccounts(80);
+        // The server's balance is lower than the one the app last read.
+        server.backend.user(1001).balance = 10;
+        row(manager, "Добавить аккаунт").performClick();
+        waitFor(() -> dialogText().contains("стоит 50 монет"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.textButton2).performClick();
+        waitFor(() -> dialogText().contains("Не удалось выполнить запрос"));
+        assertEquals(1, Data.getInstance().getUsers().size());
+        assertEquals(10, server.backend.user(1001).balance);
+        assertFalse(texts(manager).contains("Anna"));
+    }
+
+    /** Signs in with the given balance, shows the Rating page and pushes the account manager. */
+    private View openAccounts(int balance) {
+        mActivity = startApp();
+        ViewGroup views = mActivity.findViewById(R.id.layoutViews);
+        waitFor(() -> views.getChildAt(views.getChildCount() - 1) instanceof AppAdFull);
+        server.backend.user(1001).balance = balance;
+        mActivity.rlStartUpdateUser();
+        waitFor(() -> Data.getInstance().getActiveUser().getRlUser().getBalance() == balance);
+        ((TabWidget) mActivity.findViewById(R.id.tabWidget)).getChildTabViewAt(2).performClick();
+        View manager = new FullDialogAccountManager(mActivity);
+        mActivity.pushView(manager);
+        waitFor(() -> texts(manager).contains("Ivan Petrov\n" + balance) && texts(manager).contains("Добавить аккаунт"));
+        return manager;
+    }
+
+    private View ratingPage() {
+        ViewGroup pages = mActivity.findViewById(R.id.layoutPages);
+        return pages.getChildAt(2);
+    }
+
+    private static long activeId() {
+        return Data.getInstance().getActiveUser().getVkUser().getId();
+    }
+
+    private static String dialogText() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest == null ? "" : texts(latest.getWindow().getDecorView());
+    }
+
+    /** The tappable background of the row whose texts start with title. */
+    private static View row(View manager, String title) {
+        ViewGroup list = manager.findViewById(R.id.listItems);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (texts(row).startsWith(title)) return row.findViewById(R.id.bgItem);
+        }
+        throw new AssertionError("no row " + title + " in " + texts(list));
+    }
+}
