@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import ru.obnevel.vk.data.Data;
+import ru.obnevel.vk.data.ImageLoader;
 import standin.StandInServer;
 
 /**
@@ -45,8 +47,22 @@ public abstract class StandInTest {
     }
 
     @After
-    public void stopStandIn() {
+    public void stopStandIn() throws Exception {
         server.stop();
+        // The image loader is one task for the life of the process and retries its head job for
+        // ever: jobs of this test's server must not block the next test's images.
+        Field field = ImageLoader.class.getDeclaredField("sLoader");
+        field.setAccessible(true);
+        ImageLoader loader = (ImageLoader) field.get(null);
+        if (loader != null) {
+            Field jobs = ImageLoader.class.getDeclaredField("mJobs");
+            jobs.setAccessible(true);
+            List<?> list = (List<?>) jobs.get(loader);
+            synchronized (list) {
+                list.clear();
+            }
+            loader.cancel(true);
+        }
     }
 
     /** Runs the main looper until done holds; fails after 15 s. */
