@@ -1,11 +1,14 @@
 package ru.obnevel.vk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.vk.sdk.VKAccessToken;
 
 import org.junit.Test;
 
@@ -23,6 +26,16 @@ public class MainActivityTest extends StandInTest {
         assertNotNull(server.backend.user(1001));
         View root = activity.getWindow().getDecorView();
         waitFor(() -> texts(root).contains("Anna"));
+    }
+
+    @Test
+    public void anEndedSessionSignsInAgain() {
+        startApp();
+        String oldToken = VKAccessToken.currentToken().accessToken;
+        VKAccessToken.clear();
+        waitFor(() -> VKAccessToken.currentToken() != null);
+        assertNotEquals(oldToken, VKAccessToken.currentToken().accessToken);
+        assertEquals(1, Data.getInstance().getUsers().size());
     }
 
     @Test
