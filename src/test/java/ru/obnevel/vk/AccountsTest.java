@@ -2,9 +2,7 @@ package ru.obnevel.vk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabWidget;
@@ -84,11 +82,6 @@ public class AccountsTest extends StandInTest {
 
     private static long activeId() {
         return Data.getInstance().getActiveUser().getVkUser().getId();
-    }
-
-    private static String dialogText() {
-        Dialog latest = ShadowDialog.getLatestDialog();
-        return latest == null ? "" : texts(latest.getWindow().getDecorView());
     }
 
     /** The tappable background of the row whose texts start with title. */

@@ -25,8 +25,8 @@ public class AdsTest extends StandInTest {
     public void bannerAndFullScreenAdShowTheSettingsImagesAndOpenTheUrl() {
         MainActivity activity = startApp();
         ViewGroup views = activity.findViewById(R.id.layoutViews);
-        waitFor(() -> GuestsTest.find(views, AppAdFull.class) != null);
-        AppAdFull full = GuestsTest.find(views, AppAdFull.class);
+        waitFor(() -> find(views, AppAdFull.class) != null);
+        AppAdFull full = find(views, AppAdFull.class);
         ImageView fullImage = (ImageView) full.getChildAt(0);
         ImageView banner = (ImageView) ((ViewGroup) activity.findViewById(R.id.appAd)).getChildAt(0);
         waitFor(() -> fullImage.getDrawable() != null && banner.getDrawable() != null);

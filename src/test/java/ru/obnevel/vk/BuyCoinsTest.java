@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,7 +15,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import ru.obnevel.vk.billing.IabHelper;
 import ru.obnevel.vk.data.Data;
@@ -165,11 +163,6 @@ public class BuyCoinsTest extends StandInTest {
 
     private static String coins(View dialog) {
         return ((TextView) dialog.findViewById(R.id.textCoins)).getText().toString();
-    }
-
-    private static String dialogText() {
-        Dialog latest = ShadowDialog.getLatestDialog();
-        return latest == null ? "" : texts(latest.getWindow().getDecorView());
     }
 
     /** Taps the row of the coins list whose texts start with title. */

@@ -30,13 +30,13 @@ public class FansAndRatingTest extends StandInTest {
         MainActivity activity = startApp();
         ViewGroup pages = activity.findViewById(R.id.tabWidget);
         pages.getChildAt(1).performClick();
-        PageFans page = GuestsTest.find(activity.getWindow().getDecorView(), PageFans.class);
+        PageFans page = find(activity.getWindow().getDecorView(), PageFans.class);
         assertTrue(page.isShown());
         waitFor(() -> fans(page, 0) != null && texts(fans(page, 0)).contains("Anna"));
         // Anna liked 501, 502, 504; Olga and Elena two each; Sergei, Dmitry, Maria one each.
         // Ivan's own like on 503 is not counted.
         String all = texts(fans(page, 0));
-        GuestsTest.assertOrder(all, "Anna\nSmirnova\n3\n", "Olga Kovalenko\n2\n", "Elena Novikova\n2\n",
+        assertOrder(all, "Anna\nSmirnova\n3\n", "Olga Kovalenko\n2\n", "Elena Novikova\n2\n",
                 "Sergei Ivanov\n1\n", "Dmitry Sokolov\n1\n", "Maria Bondarenko\n1\n");
         assertFalse(all.contains("Petrov"));
 
@@ -44,12 +44,12 @@ public class FansAndRatingTest extends StandInTest {
         tabs.getChildAt(1).performClick();
         waitFor(() -> fans(page, 1) != null);
         String male = texts(fans(page, 1));
-        GuestsTest.assertOrder(male, "Sergei\nIvanov\n1\n", "Dmitry Sokolov\n1\n");
+        assertOrder(male, "Sergei\nIvanov\n1\n", "Dmitry Sokolov\n1\n");
         assertFalse(male.contains("Anna"));
         tabs.getChildAt(2).performClick();
         waitFor(() -> fans(page, 2) != null);
         String female = texts(fans(page, 2));
-        GuestsTest.assertOrder(female, "Anna\nSmirnova\n3\n", "Olga Kovalenko\n2\n", "Elena Novikova\n2\n",
+        assertOrder(female, "Anna\nSmirnova\n3\n", "Olga Kovalenko\n2\n", "Elena Novikova\n2\n",
                 "Maria Bondarenko\n1\n");
         assertFalse(female.contains("Sergei"));
     }
@@ -59,14 +59,14 @@ public class FansAndRatingTest extends StandInTest {
         MainActivity activity = startApp();
         ViewGroup pages = activity.findViewById(R.id.tabWidget);
         pages.getChildAt(2).performClick();
-        PageRating page = GuestsTest.find(activity.getWindow().getDecorView(), PageRating.class);
+        PageRating page = find(activity.getWindow().getDecorView(), PageRating.class);
         ListView list = page.findViewById(R.id.listFollowers);
         waitFor(() -> list.getChildCount() == 5);
         // Four friends and 42 followers; third by followers after Anna (310) and Olga (95).
         assertEquals("4 / 42", ((TextView) page.findViewById(R.id.textFollowersValue)).getText().toString());
         assertEquals("3", ((TextView) page.findViewById(R.id.textRatingValue)).getText().toString());
         // Each row: friends / followers, then the place; the deactivated Pavel comes last uncounted.
-        GuestsTest.assertOrder(texts(list), "Anna Smirnova\n3 / 310\n1\n", "Olga Kovalenko\n3 / 95\n2\n",
+        assertOrder(texts(list), "Anna Smirnova\n3 / 310\n1\n", "Olga Kovalenko\n3 / 95\n2\n",
                 "Ivan Petrov\n4 / 42\n3\n", "Sergei Ivanov\n1 / 12\n4\n", "Pavel Orlov\n0 / 0\n5\n");
         assertEquals(Color.WHITE, ((ColorDrawable) list.getChildAt(2).getBackground()).getColor());
         assertEquals(Color.TRANSPARENT, ((ColorDrawable) list.getChildAt(0).getBackground()).getColor());

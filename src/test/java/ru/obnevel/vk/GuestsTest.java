@@ -152,26 +152,4 @@ public class GuestsTest extends StandInTest {
         field.setAccessible(true);
         return field.get(cell);
     }
-
-    /** Fails unless each part shows, in this order. */
-    static void assertOrder(String shown, String... names) {
-        int at = -1;
-        for (String name : names) {
-            int next = shown.indexOf(name);
-            assertTrue(shown, next > at);
-            at = next;
-        }
-    }
-
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

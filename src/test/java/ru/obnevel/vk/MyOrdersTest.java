@@ -1,7 +1,6 @@
 package ru.obnevel.vk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -31,7 +30,7 @@ public class MyOrdersTest extends StandInTest {
         order(14, "like", "https://vk.com/id1001?z=photo1001_503", 10, 0, false);
         View page = openMyOrders();
         List<ListItemOrder> rows = new ArrayList<>();
-        waitFor(() -> rows.addAll(find(page, ListItemOrder.class)));
+        waitFor(() -> rows.addAll(findAll(page, ListItemOrder.class)));
         // The unpaid order and the other users' orders are not listed.
         assertEquals(3, rows.size());
         String[] texts = {
@@ -59,7 +58,7 @@ public class MyOrdersTest extends StandInTest {
         server.setFailing(true);
         waitFor(() -> none.getCurrentTextColor() != Color.TRANSPARENT);
         assertEquals(View.VISIBLE, none.getVisibility());
-        assertTrue(find(page, ListItemOrder.class).isEmpty());
+        assertTrue(findAll(page, ListItemOrder.class).isEmpty());
     }
 
     /** Starts the app, closes the full-screen ad and taps My orders in the menu tab. */
@@ -70,7 +69,7 @@ public class MyOrdersTest extends StandInTest {
         activity.onBackPressed();
         ((ViewGroup) activity.findViewById(R.id.tabWidget)).getChildAt(5).performClick();
         List<ListItemMenu> rows = new ArrayList<>();
-        waitFor(() -> rows.addAll(find(activity.findViewById(R.id.layoutPages), ListItemMenu.class)));
+        waitFor(() -> rows.addAll(findAll(activity.findViewById(R.id.layoutPages), ListItemMenu.class)));
         for (ListItemMenu row : rows) {
             if (row.getItem() == ListItemMenu.Item.Orders) row.findViewById(R.id.bgItem).performClick();
         }
@@ -94,14 +93,5 @@ public class MyOrdersTest extends StandInTest {
         order.ready = ready;
         order.active = active;
         server.backend.orders.put(id, order);
-    }
-
-    private static <T extends View> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-        }
-        return found;
     }
 }

@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.obnevel.vk.OrderLikesTest.dialogText;
-import static ru.obnevel.vk.OrderLikesTest.find;
-import static ru.obnevel.vk.OrderLikesTest.giveCoins;
-import static ru.obnevel.vk.OrderLikesTest.tapDialogButton;
-import static ru.obnevel.vk.OrderLikesTest.top;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -94,16 +89,16 @@ public class OrderFollowersTest extends StandInTest {
         FullDialogAddFollowers dialog = (FullDialogAddFollowers) top(activity);
         ViewPager pager = find(dialog, ViewPager.class);
         waitFor(() -> pager.getCurrentItem() == 2);
-        assertEquals("Anna Smirnova", OrderLikesTest.text(dialog, R.id.textName));
+        assertEquals("Anna Smirnova", text(dialog, R.id.textName));
         // Its hint shows on every opening.
         assertTrue(find(dialog, ToolTipView.class) != null);
 
         // The friends tab goes back to the list and the own header; another friend is picked.
         find(dialog, TabLayout.class).getChildAt(1).performClick();
         waitFor(() -> pager.getCurrentItem() == 1 && friendRow(pager, "Olga Kovalenko") != null);
-        assertEquals("Ivan Petrov", OrderLikesTest.text(dialog, R.id.textName));
+        assertEquals("Ivan Petrov", text(dialog, R.id.textName));
         friendRow(pager, "Olga Kovalenko").findViewById(R.id.bgItem).performClick();
-        assertEquals("Olga Kovalenko", OrderLikesTest.text(dialog, R.id.textName));
+        assertEquals("Olga Kovalenko", text(dialog, R.id.textName));
         // At the third page the own form's first page is let go, so the form shown is the friend's.
         waitFor(() -> pager.getCurrentItem() == 2 && find(pager, ViewOrderSettings3.class) != null);
         find(pager, ViewOrderSettings3.class).findViewById(R.id.buttonCreateOrder).performClick();
@@ -112,7 +107,7 @@ public class OrderFollowersTest extends StandInTest {
         waitFor(() -> dialogText().contains("Заказ создан"));
         assertEquals("https://vk.com/id1003", server.backend.orders.get(6L).url);
         assertEquals(500, server.backend.user(1001).balance);
-        waitFor(() -> "500".equals(OrderLikesTest.text(dialog, R.id.textCoins)));
+        waitFor(() -> "500".equals(text(dialog, R.id.textCoins)));
     }
 
     private static ListItemFollower friendRow(View root, String name) {

@@ -3,12 +3,6 @@ package ru.obnevel.vk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static ru.obnevel.vk.OrderLikesTest.dialogText;
-import static ru.obnevel.vk.OrderLikesTest.find;
-import static ru.obnevel.vk.OrderLikesTest.giveCoins;
-import static ru.obnevel.vk.OrderLikesTest.tapDialogButton;
-import static ru.obnevel.vk.OrderLikesTest.text;
-import static ru.obnevel.vk.OrderLikesTest.top;
 
 import android.view.View;
 import android.view.ViewGroup;

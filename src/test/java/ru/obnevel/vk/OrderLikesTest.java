@@ -4,25 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
-import ru.obnevel.vk.data.AppUser;
 import ru.obnevel.vk.data.Data;
 import ru.obnevel.vk.data.RlSettings;
 import standin.Backend;
-import standin.StandInServer;
 
 public class OrderLikesTest extends StandInTest {
 
@@ -97,14 +91,6 @@ public class OrderLikesTest extends StandInTest {
         assertEquals(100, server.backend.user(1001).balance);
     }
 
-    /** Gives the user coins on the server and lets the app re-read them. */
-    static void giveCoins(StandInServer server, MainActivity activity, int coins) {
-        server.backend.user(1001).balance = coins;
-        activity.rlStartUpdateUser();
-        AppUser user = Data.getInstance().getActiveUser();
-        waitFor(() -> user.getRlUser().getBalance() == coins);
-    }
-
     /** Opens the Promotion tab and taps "add likes" on the first photo. */
     private FullDialogAddLikes openAddLikes(MainActivity activity) {
         GtTabWidget tabs = activity.findViewById(R.id.tabWidget);
@@ -118,40 +104,9 @@ public class OrderLikesTest extends StandInTest {
         return (FullDialogAddLikes) top(activity);
     }
 
-    /** The view on top of MainActivity's stack. */
-    static View top(MainActivity activity) {
-        ViewGroup views = activity.findViewById(R.id.layoutViews);
-        return views.getChildAt(views.getChildCount() - 1);
-    }
-
     /** Taps a form item; its action runs 300 ms later. */
     static void tap(View root, int id) {
         root.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    /** The first view of that class under root, or null. */
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (!(root instanceof ViewGroup)) return null;
-        ViewGroup group = (ViewGroup) root;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            T found = find(group.getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
-    }
-
-    static void tapDialogButton(int index) {
-        ShadowDialog.getLatestDialog().findViewById(index == 0 ? R.id.textButton1 : R.id.textButton2).performClick();
     }
 }

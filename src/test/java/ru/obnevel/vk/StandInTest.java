@@ -3,6 +3,7 @@ package ru.obnevel.vk;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -20,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
+import ru.obnevel.vk.data.AppUser;
 import ru.obnevel.vk.data.Data;
 import ru.obnevel.vk.data.ImageLoader;
 import standin.StandInServer;
@@ -97,5 +101,61 @@ public abstract class StandInTest {
             for (int i = 0; i < group.getChildCount(); i++) sb.append(texts(group.getChildAt(i)));
         }
         return sb.toString();
+    }
+
+    /** Every view of that class under root, in layout order. */
+    protected static <T extends View> List<T> findAll(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) found.addAll(findAll(group.getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** The first view of that class under root, or null. */
+    protected static <T extends View> T find(View root, Class<T> type) {
+        List<T> found = findAll(root, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The view on top of MainActivity's stack. */
+    protected static View top(MainActivity activity) {
+        ViewGroup views = activity.findViewById(R.id.layoutViews);
+        return views.getChildAt(views.getChildCount() - 1);
+    }
+
+    /** The texts of the dialog shown last, or "" when none is showing. */
+    protected static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    /** Taps a button of the app's two-button dialog shown last. */
+    protected static void tapDialogButton(int index) {
+        ShadowDialog.getLatestDialog().findViewById(index == 0 ? R.id.textButton1 : R.id.textButton2).performClick();
+    }
+
+    /** Gives the user coins on the server and lets the app re-read them. */
+    protected static void giveCoins(StandInServer server, MainActivity activity, int coins) {
+        server.backend.user(1001).balance = coins;
+        activity.rlStartUpdateUser();
+        AppUser user = Data.getInstance().getActiveUser();
+        waitFor(() -> user.getRlUser().getBalance() == coins);
+    }
+
+    /** Fails unless each part shows, in this order. */
+    protected static void assertOrder(String shown, String... names) {
+        int at = -1;
+        for (String name : names) {
+            int next = shown.indexOf(name);
+            assertTrue(shown, next > at);
+            at = next;
+        }
     }
 }

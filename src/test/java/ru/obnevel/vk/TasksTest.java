@@ -45,7 +45,7 @@ public class TasksTest extends StandInTest {
         };
         String[] urls = {"https://vk.com/id1002?z=photo1002_601", "https://vk.com/id1005", "https://vk.com/travel_club"};
         int[] rewards = {1, 2, 2};
-        List<ListItemWins> rows = find(mActivity.findViewById(R.id.layoutPages), ListItemWins.class);
+        List<ListItemWins> rows = findAll(mActivity.findViewById(R.id.layoutPages), ListItemWins.class);
         for (int i = 0; i < 3; i++) {
             assertEquals(ApiParams.Type.values()[i], rows.get(i).getType());
             rows.get(i).findViewById(R.id.bgItem).performClick();
@@ -97,7 +97,7 @@ public class TasksTest extends StandInTest {
         mActivity.pushView(new FullDialogWins(mActivity));
         View wins = top();
         List<ListItemWins> rows = new ArrayList<>();
-        waitFor(() -> rows.addAll(find(wins, ListItemWins.class)));
+        waitFor(() -> rows.addAll(findAll(wins, ListItemWins.class)));
         rows.get(0).findViewById(R.id.bgItem).performClick();
         FullDialogTasks page = loadedPage("https://vk.com/id1002?z=photo1002_601");
         int balance = server.backend.user(1001).balance;
@@ -127,7 +127,7 @@ public class TasksTest extends StandInTest {
     public void aFailedFetchIsToldAndRetried() {
         openWinsTab();
         server.setFailing(true);
-        find(mActivity.findViewById(R.id.layoutPages), ListItemWins.class).get(0).findViewById(R.id.bgItem).performClick();
+        findAll(mActivity.findViewById(R.id.layoutPages), ListItemWins.class).get(0).findViewById(R.id.bgItem).performClick();
         View page = top();
         Dialog dialog = dialog("Не удалось загрузить");
         assertSame(page, top());
@@ -149,7 +149,7 @@ public class TasksTest extends StandInTest {
     private void openWinsTab() {
         startWithoutAd();
         ((ViewGroup) mActivity.findViewById(R.id.tabWidget)).getChildAt(4).performClick();
-        waitFor(() -> find(mActivity.findViewById(R.id.layoutPages), ListItemWins.class).size() == 3);
+        waitFor(() -> findAll(mActivity.findViewById(R.id.layoutPages), ListItemWins.class).size() == 3);
     }
 
     private View top() {
@@ -174,14 +174,5 @@ public class TasksTest extends StandInTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(message));
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static <T extends View> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-        }
-        return found;
     }
 }
