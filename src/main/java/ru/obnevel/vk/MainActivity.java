@@ -84,7 +84,6 @@ public class MainActivity extends Activity implements Data.Listener {
     private List<View> mPages = new ArrayList<View>();
     private FrameLayout mLayoutViews;
     private PageGuests mPageGuests;
-    private PageFans mPageFans;
     private PageRating mPageRating;
     private PagePromotion mPagePromotion;
 
@@ -123,11 +122,10 @@ public class MainActivity extends Activity implements Data.Listener {
 
         // The pages have only code constructors, so they are added here.
         mPageGuests = new PageGuests(this);
-        mPageFans = new PageFans(this);
         mPageRating = new PageRating(this);
         mPagePromotion = new PagePromotion(this);
         addPage("Guests", R.string.main_tab_guests, mPageGuests);
-        addPage("Fans", R.string.main_tab_fans, mPageFans);
+        addPage("Fans", R.string.main_tab_fans, new PageFans(this));
         addPage("Rating", R.string.main_tab_rating, mPageRating);
         addPage("Promotion", R.string.main_tab_promotion, mPagePromotion);
         addPage("Wins", R.string.main_tab_wins, new PageWins(this));
@@ -221,7 +219,6 @@ public class MainActivity extends Activity implements Data.Listener {
      */
     private void refreshPages() {
         mPageGuests.refreshData();
-        mPageFans.refreshData();
         mPageRating.refreshData();
         mPagePromotion.refreshData();
     }
