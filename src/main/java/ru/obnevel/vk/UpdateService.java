@@ -187,6 +187,8 @@ public class UpdateService extends Service
 	@Override
 	public void onDestroy()
 	{
+		// A sticky restart builds a new service with its own thread, so this one must end.
+		mServiceThread.interrupt();
 		super.onDestroy();
 	}
 }

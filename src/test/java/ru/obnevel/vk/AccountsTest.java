@@ -2,10 +2,15 @@ package ru.obnevel.vk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.TabWidget;
+
+import com.vk.sdk.VKAccessToken;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -43,6 +48,18 @@ public class AccountsTest extends StandInTest {
         row(manager, "Anna Smirnova").findViewById(R.id.buttonDelete).performClick();
         assertEquals(1, Data.getInstance().getUsers().size());
         waitFor(() -> !texts(manager).contains("Anna"));
+        assertEquals(1001, activeId());
+    }
+
+    @Test
+    public void removingTheLastAccountSignsOutAndSignInStartsAgain() {
+        View manager = openAccounts(80);
+        row(manager, "Ivan Petrov").findViewById(R.id.buttonDelete).performClick();
+        assertTrue(Data.getInstance().getUsers().isEmpty());
+        assertNull(VKAccessToken.currentToken());
+        assertNull(CookieManager.getInstance().getCookie(Data.SITE_NAME));
+        // The ended session asks for a sign-in, which brings the account back.
+        waitFor(() -> Data.getInstance().getActiveUser() != null);
         assertEquals(1001, activeId());
     }
 

@@ -36,6 +36,12 @@ public class OrderGroupsTest extends StandInTest {
         ListView list = find(promotion, SubpageGroups.class).findViewById(R.id.listItems);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Moscow Gamers\n4\nГруппа\nDaily Memes\n5\nПубличная страница\n", texts(list));
+        // A group joined meanwhile, loaded by another screen, reaches this list too.
+        server.vk.join(1001, 304);
+        boolean[] loaded = new boolean[1];
+        activity.vkUpdateGroups(() -> loaded[0] = true);
+        waitFor(() -> loaded[0]);
+        assertEquals(4, list.getCount());
 
         groupRow(promotion, "Daily Memes").findViewById(R.id.bgItem).performClick();
         FullDialogAddToGroup dialog = (FullDialogAddToGroup) top(activity);

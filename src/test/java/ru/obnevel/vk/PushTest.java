@@ -65,6 +65,23 @@ public class PushTest extends StandInTest {
     }
 
     @Test
+    public void tokenRefusedByTheServerIsSentAgain() {
+        startApp();
+        Backend.User ivan = server.backend.user(1001);
+        waitFor(() -> ivan.gcmId != null);
+        String old = ivan.gcmId;
+        server.setFailing(true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("gcm_instance_id", Context.MODE_PRIVATE).edit().clear().commit();
+        Robolectric.buildService(AppInstanceIDListenerService.class).create().startCommand(0, 1);
+        // Two seconds on the real clock: the new token is tried and refused.
+        long until = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals(old, ivan.gcmId);
+        server.setFailing(false);
+        waitFor(() -> !old.equals(ivan.gcmId));
+    }
+
+    @Test
     public void openOrderMessageOpensMyOrders() {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> Data.getInstance().getActiveUser() != null && Data.getInstance().getSettings() != null);

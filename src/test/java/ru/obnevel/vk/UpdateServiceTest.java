@@ -76,5 +76,13 @@ public class UpdateServiceTest extends StandInTest {
         assertFalse(user.tasksDone.contains(1L));
         assertEquals(3, server.backend.orders.get(1L).ready);
         assertTrue(user.tasksDone.contains(3L));
+
+        // A stopped service ends its loop.
+        Field field = UpdateService.class.getDeclaredField("mServiceThread");
+        field.setAccessible(true);
+        Thread thread = (Thread) field.get(mService.get());
+        mService.destroy();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 }

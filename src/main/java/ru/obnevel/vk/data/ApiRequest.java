@@ -144,6 +144,7 @@ public class ApiRequest {
                 // read.
                 result = new Error(Status.EXCHANGE_ERROR_NETWORK);
             }
+            conn.disconnect();
         } catch (IOException e) {
             result = new Error(Status.EXCHANGE_ERROR_NETWORK);
         } catch (Exception e) {
@@ -165,6 +166,7 @@ public class ApiRequest {
         while ((line = reader.readLine()) != null) {
             sb.append(line + System.getProperty("line.separator"));
         }
+        reader.close();
         return sb.toString();
     }
 

@@ -349,7 +349,7 @@ public class AppUser {
             }
         }
 
-        if (notify) mData.notifyChangedFriends(this);
+        if (notify) mData.notifyChangedGroups(this);
     }
 
     private void setLastUpdateTimePhotos() {

@@ -434,8 +434,9 @@ public class Data {
 	
 	/**
 	 * The active user is switched before removal, so the removed user's active flag is cleared and
-	 * saved. Removing the last user clears login state through setActiveUser(null). A delete item
-	 * is queued so the server drops this account's token.
+	 * saved. Removing the last user clears login state through updateLogin once the user is out of
+	 * the list, where getActiveUser can no longer flag it again. A delete item is queued so the
+	 * server drops this account's token.
 	 */
 	public void removeUser(AppUser user) {
 		List<AppUser> users = getUsers();
@@ -454,6 +455,7 @@ public class Data {
 		}
 		mUsers.remove(user);
 		saveUsers(PREFS_KEY_USERS, mUsers);
+		updateLogin();
 		notifyChangedUsers();
 		GcmTokenSendItem sendItem = new GcmTokenSendItem(user.getRlUser(), true);
 		addToSendGcmTokenList(sendItem);
@@ -776,8 +778,8 @@ public class Data {
 			String token;
 			Boolean sended;
 			List<GcmTokenSendItem> list;
-			// Passes repeat until the list is empty. Each item is removed after one attempt,
-			// whatever syncSetGcmToken returns.
+			// Passes repeat until the list is empty. An item is removed once the server has taken
+			// it; one that failed is sent again on the next pass.
 			while (true) {
 				list = new ArrayList<GcmTokenSendItem>();
 				synchronized (mIsSendTaskStarted) {
@@ -795,8 +797,8 @@ public class Data {
 						sended = ApiDataExchange.syncSetGcmToken(item.getVkId(), token);
 					}
 					if (sended) {
+						removeFromSendGcmTokenList(item);
 					}
-					removeFromSendGcmTokenList(item);
 				}
 				try {
 					// Pause between passes. An interrupt ends the task and clears the flag so a

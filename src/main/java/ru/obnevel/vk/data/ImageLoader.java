@@ -12,6 +12,7 @@ import android.os.Handler;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -183,18 +184,6 @@ public class ImageLoader extends AsyncTask<Void, ImageLoader.Job, Object> {
 	            };
 	            thread.start();
         	}
-
-
-            for (Job job : mJobs)
-            {
-                if (job.isEqualToJob(newJob))
-                {
-                    job.addCompleters(newJob.getCompleters());
-                    return;
-                }
-            }
-
-            mJobs.add(newJob);
         }
     }
 
@@ -222,8 +211,8 @@ public class ImageLoader extends AsyncTask<Void, ImageLoader.Job, Object> {
     }
 
     /**
-     * Always works on the head job. A job leaves the queue only on success, so a failing download
-     * is retried on every pass.
+     * Always works on the head job. A job leaves the queue only on success; a failing download
+     * goes to the end of the queue and is retried after a pause, so it does not hold up the others.
      */
     protected Object doInBackground (Void... params)
     {
@@ -258,7 +247,9 @@ public class ImageLoader extends AsyncTask<Void, ImageLoader.Job, Object> {
                         conn.setDoInput(true);
                         conn.setUseCaches(true);
                         conn.connect();
-                        Drawable dg = Drawable.createFromStream(conn.getInputStream(), "src");
+                        InputStream is = conn.getInputStream();
+                        Drawable dg = Drawable.createFromStream(is, "src");
+                        is.close();
 
                         if (dg != null) {
                             synchronized (mJobs) {
@@ -272,11 +263,18 @@ public class ImageLoader extends AsyncTask<Void, ImageLoader.Job, Object> {
                         }
                     } catch (Exception e) {
                     }
+                    synchronized (mJobs) {
+                        // Still queued: the download failed.
+                        if (mJobs.remove(job)) {
+                            mJobs.add(job);
+                            job = null;
+                        }
+                    }
                 }
             }
 
-            // Sleeps 100 ms only when the queue is empty. An interrupt ends the loop and clears
-            // the singleton.
+            // Sleeps 100 ms when the queue is empty or a download failed. An interrupt ends the
+            // loop and clears the singleton.
             if (job == null) {
                 try {
                     Thread.sleep(100);
@@ -313,6 +311,7 @@ public class ImageLoader extends AsyncTask<Void, ImageLoader.Job, Object> {
         }
 
         sCache.put(job.getPath(), job.getDrawable());
+        sCacheKeys.remove(job.getPath());
         sCacheKeys.add(job.getPath());
 
         for (Completer completer : job.getCompleters())
@@ -348,7 +347,8 @@ public class ImageLoader extends AsyncTask<Void, ImageLoader.Job, Object> {
     }
 
     /**
-     * A missing or unreadable file gives null, which callers treat as a cue to download.
+     * A missing, unreadable or undecodable file gives null, which callers treat as a cue to
+     * download.
      */
     public Drawable load(Context context, String filename) {
         Drawable dg = null;
@@ -357,7 +357,7 @@ public class ImageLoader extends AsyncTask<Void, ImageLoader.Job, Object> {
             FileInputStream is = new FileInputStream(ls + filename);
             Bitmap bitmap = BitmapFactory.decodeStream(is);
             is.close();
-            dg = new BitmapDrawable(bitmap);
+            if (bitmap != null) dg = new BitmapDrawable(bitmap);
         } catch (IOException e) {
         }
 

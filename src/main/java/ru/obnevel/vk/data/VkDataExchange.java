@@ -1293,7 +1293,8 @@ public class VkDataExchange {
                             String url;
                             for(int i=0; i<arrResponse.length(); i++) {
                                 url = arrResponse.getString(i);
-                                if(url == null)
+                                // A photo without photo_130 comes back as a JSON null.
+                                if(arrResponse.isNull(i))
                                     url = "http://vk.com/images/camera_b.gif";
                                 urls.add(url);
                             }

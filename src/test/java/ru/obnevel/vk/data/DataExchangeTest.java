@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKSdk;
 import com.vk.sdk.api.VKError;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import ru.obnevel.vk.StandInTest;
 import standin.Backend;
@@ -146,6 +151,26 @@ public class DataExchangeTest extends StandInTest {
         assertEquals(3, likers.allLikers.get(0).getLikes());
         assertEquals(4, likers.femaleLikers.size());
         for (VkLiker liker : likers.allLikers) assertTrue(liker.getId() != 1001L);
+    }
+
+    @Test
+    public void imageLoaderAnswersEachRequestOnceAndGoesPastAFailedDownload() {
+        ImageLoader loader = ImageLoader.getInstance(RuntimeEnvironment.getApplication());
+        List<String> got = new ArrayList<>();
+        // Nothing is served at /none: the head job fails, and the job behind it still loads.
+        loader.addJob(server.url() + "/none", "/none.png", (drawable, path) -> got.add("none"));
+        String image = server.url() + "/img/avatar1.png";
+        loader.addJob(image, "/avatar1.png", (drawable, path) -> got.add("downloaded"));
+        waitFor(() -> got.contains("downloaded"));
+        // Once from the cache, and once from the stored file when the cache has lost it.
+        loader.addJob(image, "/avatar1.png", (drawable, path) -> got.add("cached"));
+        for (int i = 0; i < 21; i++) loader.addJob(image + i, "/avatar1.png", (drawable, path) -> got.add(path));
+        waitFor(() -> got.size() == 23);
+        got.removeIf(path -> path.startsWith(image));
+        loader.addJob(image, "/avatar1.png", (drawable, path) -> got.add("stored"));
+        waitFor(() -> got.contains("stored"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList("downloaded", "cached", "stored"), got);
     }
 
     @Test
