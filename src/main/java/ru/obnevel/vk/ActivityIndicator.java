@@ -11,7 +11,8 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 
 /**
- * Spinner image that rotates forever: each full turn queues the next one when it ends.
+ * Spinner image that rotates while it is attached: each full turn queues the next one when it
+ * ends.
  */
 public class ActivityIndicator extends ImageView {
 
@@ -64,10 +65,22 @@ public class ActivityIndicator extends ImageView {
         Drawable drawable = context.getResources().getDrawable(R.drawable.spinner);
         drawable.setColorFilter(context.getResources().getColor(R.color.app_green), PorterDuff.Mode.SRC_ATOP);
         setImageDrawable(drawable);
+    }
 
-        // The first turn is posted rather than run here, so it starts after the constructor has
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The first turn is posted rather than run here, so it starts after the attach has
         // returned.
         mMainHandler.post(new AnimationRunnable());
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The cancelled turn's end still queues a next one, which is then removed.
+        animate().cancel();
+        mMainHandler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
     }
 
 }

@@ -38,7 +38,7 @@ public class AppAdFull extends FrameLayout implements Data.Listener, ImageLoader
             @Override
             public void onClick(View view) {
                 if (mAd != null) {
-                    FlurryHelper.logSmallBanner();
+                    FlurryHelper.logFullscreenBanner();
 
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mAd.getUrl()));
                     getContext().startActivity(browserIntent);

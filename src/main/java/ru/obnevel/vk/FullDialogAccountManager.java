@@ -59,9 +59,22 @@ public class FullDialogAccountManager extends FrameLayout implements ListItemMen
 			}
 		});
 
-		Data.getInstance().addListener(this);
-
 		updateCoins();
+	}
+
+	/**
+	 * Listens to Data only while on screen, so a closed dialog is not kept alive by it.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		Data.getInstance().addListener(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		Data.getInstance().removeListener(this);
+		super.onDetachedFromWindow();
 	}
 
 	@Override

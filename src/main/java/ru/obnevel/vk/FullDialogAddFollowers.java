@@ -41,7 +41,7 @@ public class FullDialogAddFollowers extends FrameLayout implements Data.Listener
 	ListItemFollower.Listener, ViewOrderSettings3.CreateOrderListener {
 	
 	private final Resources mResources;
-	private static ToolTipRelativeLayout mToolTipFrameLayout;
+	private ToolTipRelativeLayout mToolTipFrameLayout;
 	private ToolTipView mToolTipView;
 	private TextView mTextTitle;
 	private View mButtonBack;
@@ -174,10 +174,6 @@ public class FullDialogAddFollowers extends FrameLayout implements Data.Listener
 		mTextRating = (TextView) findViewById(R.id.textRating);
 		mTextRating.setTypeface(Font.getBold());
 		
-		// Registered before the update calls below, so changes arriving from here on also refresh
-		// this view.
-		Data.getInstance().addListener(this);
-		
 		updateMinOrder();
 		updateData();		
 		updateCoins();
@@ -215,12 +211,15 @@ public class FullDialogAddFollowers extends FrameLayout implements Data.Listener
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		// Listens to Data only while on screen, so a closed dialog is not kept alive by it.
+		Data.getInstance().addListener(this);
 		showTooltipForView(mViewOrderSettingsSelf, R.string.tooltip_add_followers);
 	}
 	
 	@Override
 	protected void onDetachedFromWindow() {
 		hideTooltip();
+		Data.getInstance().removeListener(this);
 		super.onDetachedFromWindow();
 	}
 	
@@ -298,7 +297,8 @@ public class FullDialogAddFollowers extends FrameLayout implements Data.Listener
 					mViewPager.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							mPageAdapter.setHasFriendsSettings(false);
+							// Kept when a friend was opened again in the meantime.
+							if (mState != State.FriendSettings) mPageAdapter.setHasFriendsSettings(false);
 						}
 					}, 500);					
 				}
@@ -309,7 +309,8 @@ public class FullDialogAddFollowers extends FrameLayout implements Data.Listener
 					mViewPager.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							mPageAdapter.setHasFriendsSettings(false);
+							// Kept when a friend was opened again in the meantime.
+							if (mState != State.FriendSettings) mPageAdapter.setHasFriendsSettings(false);
 						}
 					}, 500);
 				}

@@ -95,11 +95,25 @@ public class FullDialogAddLikes extends FrameLayout implements ImageLoader.Compl
 			}
 		});	
 		
-		Data.getInstance().addListener(this);		
 		updateMinOrder();
 		updateCoins();
 	}
 	
+	/**
+	 * Listens to Data only while on screen, so a closed dialog is not kept alive by it.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		Data.getInstance().addListener(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		Data.getInstance().removeListener(this);
+		super.onDetachedFromWindow();
+	}
+
 	@Override
 	protected void finalize() throws Throwable {
 		Data.getInstance().removeListener(this);

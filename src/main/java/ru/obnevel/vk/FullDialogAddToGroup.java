@@ -76,11 +76,23 @@ public class FullDialogAddToGroup extends FrameLayout implements ImageLoader.Com
             }
         });
 
-        // Registered before the first updates so that later balance or settings changes reach this
-        // view. It is removed only in finalize.
-        Data.getInstance().addListener(this);
         updateMinOrder();
         updateCoins();
+    }
+
+    /**
+     * Listens to Data only while on screen, so a closed dialog is not kept alive by it.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        Data.getInstance().addListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        Data.getInstance().removeListener(this);
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -134,7 +146,7 @@ public class FullDialogAddToGroup extends FrameLayout implements ImageLoader.Com
 
     @Override
     public void onChangedCurrentUser() {
-
+        updateCoins();
     }
 
     @Override

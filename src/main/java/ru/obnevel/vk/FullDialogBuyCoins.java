@@ -67,8 +67,6 @@ public class FullDialogBuyCoins extends FrameLayout implements Data.Listener, It
         });
         // Order matters. updateData does nothing while mSettings is null, and onChangedSettings
         // then stores the settings and requests the first refresh.
-        Data.getInstance().addListener(this);
-        ItemCoins.addListener(this);
         updateData();
         updateCoins();
         onChangedSettings();
@@ -105,6 +103,24 @@ public class FullDialogBuyCoins extends FrameLayout implements Data.Listener, It
             }, 500);
 
         }
+    }
+
+    /**
+     * Listens to Data and ItemCoins only while on screen, so a closed dialog is not kept alive by
+     * them.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        Data.getInstance().addListener(this);
+        ItemCoins.addListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        ItemCoins.removeListener(this);
+        Data.getInstance().removeListener(this);
+        super.onDetachedFromWindow();
     }
 
     @Override

@@ -27,9 +27,9 @@ import ru.obnevel.vk.views.SwipeRefreshLayout;
  */
 public class FullDialogGroups extends FrameLayout implements Data.Listener, ListItemGroup.Listener {
     /**
-     * Static, so every new instance replaces the layout used for tooltips.
+     * The layout this screen shows its tooltip in.
      */
-    private static ToolTipRelativeLayout mToolTipFrameLayout;
+    private ToolTipRelativeLayout mToolTipFrameLayout;
 
     private View mButtonBack;
     private TextView mTextTitle;
@@ -86,7 +86,6 @@ public class FullDialogGroups extends FrameLayout implements Data.Listener, List
         });
         // The constructor only shows cached groups. A network refresh is started in
         // onAttachedToWindow when the data is stale.
-        Data.getInstance().addListener(this);
         updateData();
         updateCoins();
     }
@@ -96,7 +95,8 @@ public class FullDialogGroups extends FrameLayout implements Data.Listener, List
         // call is skipped during a refresh.
         if (imd || (!mRefreshLayout.isRefreshing())) {
             AppUser user = Data.getInstance().getActiveUser();
-            // Without an active user no refresh is scheduled and the spinner is not shown.
+            // Without an active user no refresh is scheduled, and the spinner a pull has started is
+            // stopped.
             if (user != null) {
                 mRefreshLayout.postDelayed(new Runnable() {
                     @Override
@@ -112,6 +112,8 @@ public class FullDialogGroups extends FrameLayout implements Data.Listener, List
                     }
                 }, 500);
 
+            } else {
+                mRefreshLayout.setRefreshing(false);
             }
         }
     }
@@ -241,6 +243,8 @@ public class FullDialogGroups extends FrameLayout implements Data.Listener, List
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // Listens to Data only while on screen, so a closed screen is not kept alive by it.
+        Data.getInstance().addListener(this);
         AppUser user = Data.getInstance().getActiveUser();
         // 24 * 60 * 60 * 1000 = 86,400,000 ms, so groups are reloaded only when over a day old.
         // The product fits in an int.
@@ -255,6 +259,7 @@ public class FullDialogGroups extends FrameLayout implements Data.Listener, List
     protected void onDetachedFromWindow() {
         // Removed before detaching so it does not stay in the tooltip layout.
         hideTooltip();
+        Data.getInstance().removeListener(this);
         super.onDetachedFromWindow();
     }
 

@@ -73,8 +73,6 @@ public class FullDialogInterkassa extends FrameLayout implements Data.Listener{
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
-        // The matching removeListener call is in finalize.
-        Data.getInstance().addListener(this);
         mIndicator.setVisibility(VISIBLE);
         mWebView.setVisibility(INVISIBLE);
         updateData();
@@ -93,6 +91,21 @@ public class FullDialogInterkassa extends FrameLayout implements Data.Listener{
                     mUser.getRlUser().getId(), "" + mItem.getCount());
             mWebView.loadUrl(url);
         }
+    }
+
+    /**
+     * Listens to Data only while on screen, so a closed dialog is not kept alive by it.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        Data.getInstance().addListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        Data.getInstance().removeListener(this);
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -198,9 +211,9 @@ public class FullDialogInterkassa extends FrameLayout implements Data.Listener{
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Every in-page navigation is reloaded with mHeaders attached.
+            // Every in-page navigation is reloaded with mHeaders attached, and only that load runs.
             view.loadUrl(url, mHeaders);
-            return false;
+            return true;
         }
     }
 }

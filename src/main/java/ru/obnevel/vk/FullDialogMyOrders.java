@@ -78,7 +78,6 @@ public class FullDialogMyOrders extends FrameLayout implements Data.Listener, Li
             }
         });
 
-        Data.getInstance().addListener(this);
         updateData();
         updateCoins();
     }
@@ -123,6 +122,9 @@ public class FullDialogMyOrders extends FrameLayout implements Data.Listener, Li
                     );
                 }
             }, 500);
+        } else {
+            // A pull has already started the spinner.
+            mRefreshLayout.setRefreshing(false);
         }
     }
     @Override
@@ -183,9 +185,10 @@ public class FullDialogMyOrders extends FrameLayout implements Data.Listener, Li
 
     @Override
     public void onChangedCurrentUser() {
-        // This only re-notifies the adapter. Orders are fetched again only on attach or on swipe.
+        // The new user's orders are fetched, even while an earlier fetch runs.
         updateData();
         updateCoins();
+        refresh(true);
     }
 
     @Override
@@ -223,11 +226,21 @@ public class FullDialogMyOrders extends FrameLayout implements Data.Listener, Li
 
     }
 
+    /**
+     * Listens to Data only while on screen, so a closed dialog is not kept alive by it.
+     */
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        Data.getInstance().addListener(this);
         // Every attach starts a fetch unless a refresh is already in progress.
         refresh(false);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        Data.getInstance().removeListener(this);
+        super.onDetachedFromWindow();
     }
     private void updateCoins() {
         AppUser user = Data.getInstance().getActiveUser();

@@ -92,9 +92,23 @@ public class FullDialogShare extends FrameLayout implements Data.Listener{
         mText3 = (TextView) findViewById(R.id.text3);
         mText3.setTypeface(Font.getRegular());
 
-        Data.getInstance().addListener(this);
         updateData();
         updateCoins();
+    }
+
+    /**
+     * Listens to Data only while on screen, so a closed dialog is not kept alive by it.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        Data.getInstance().addListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        Data.getInstance().removeListener(this);
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -140,9 +154,9 @@ public class FullDialogShare extends FrameLayout implements Data.Listener{
 
     @Override
     public void onChangedCurrentUser() {
-        // Only the balance is refreshed here. The promo texts update on rl-user or friends
-        // changes.
+        // The balance and the promo texts become the new user's.
         updateCoins();
+        updateData();
     }
 
     @Override

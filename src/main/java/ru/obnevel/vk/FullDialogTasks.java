@@ -220,10 +220,12 @@ public class FullDialogTasks extends FrameLayout implements Data.Listener {
             mNextTaskDialog = new FullDialogTasks(MainActivity.getLastActivity());
             mNextTaskDialog.setType(mType);
         }
+        // getTask shows the UI itself, through setStatus.
         if (mStatus == Status.NoTask || mStatus == Status.ErrorTask || mStatus == Status.Init) {
             getTask();
+        } else {
+            showUI();
         }
-        showUI();
     }
 
     @Override
@@ -446,9 +448,9 @@ public class FullDialogTasks extends FrameLayout implements Data.Listener {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Links open inside this WebView with mHeaders.
+            // Links open inside this WebView with mHeaders, and only that load runs.
             view.loadUrl(url, mHeaders);
-            return false;
+            return true;
         }
     }
 

@@ -76,13 +76,26 @@ public class FullDialogVkSettings extends FrameLayout implements Data.Listener {
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
-        Data.getInstance().addListener(this);
-
         mIndicator.setVisibility(VISIBLE);
         mWebView.setVisibility(INVISIBLE);
 
         updateData();
         updateCoins();
+    }
+
+    /**
+     * Listens to Data only while on screen, so a closed dialog is not kept alive by it.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        Data.getInstance().addListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        Data.getInstance().removeListener(this);
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -187,8 +200,9 @@ public class FullDialogVkSettings extends FrameLayout implements Data.Listener {
                         // outline the "search access" privacy link and scroll down to it
                         mWebView.loadUrl("javascript:(function(){ var allElements = document.getElementsByTagName(\"a\"); for(var i=0; i < allElements.length; i++){ if(allElements[i].href.indexOf(\"/settings?act=privacy&privacy_edit=search_access\") > -1) {allElements[i].setAttribute(\"style\",\"border: 5px solid orange\");break;}}})();");
                         // The script runs on its own and this line does not wait for it. The page
-                        // scrolls to its full content height whether or not a link was marked.
-                        mWebView.scrollTo(0, mWebView.getContentHeight());
+                        // scrolls to its full content height, given in CSS pixels and scaled to
+                        // screen pixels, whether or not a link was marked.
+                        mWebView.scrollTo(0, (int) (mWebView.getContentHeight() * getResources().getDisplayMetrics().density));
                     }
                 });
             }
@@ -196,9 +210,9 @@ public class FullDialogVkSettings extends FrameLayout implements Data.Listener {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Links open inside this WebView with mHeaders.
+            // Links open inside this WebView with mHeaders, and only that load runs.
             view.loadUrl(url, mHeaders);
-            return false;
+            return true;
         }
     }
 }

@@ -66,9 +66,22 @@ public class FullDialogWins extends FrameLayout implements ListItemWins.Listener
         mListView = (ListView)findViewById(R.id.listItems);
         mListView.setAdapter(mListAdapter);
 
-        Data.getInstance().addListener(this);
-
         updateCoins();
+    }
+
+    /**
+     * Listens to Data only while on screen, so a closed dialog is not kept alive by it.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        Data.getInstance().addListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        Data.getInstance().removeListener(this);
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -179,13 +192,14 @@ public class FullDialogWins extends FrameLayout implements ListItemWins.Listener
 
     /**
      * Dropping the stored pages forces new ones on the next selection. Each task page fetches for
-     * the user who was active when its fetch ran.
+     * the user who was active when its fetch ran. The balance shown becomes the new user's.
      */
     @Override
     public void onChangedCurrentUser() {
         mDialogLike = null;
         mDialogFun = null;
         mDialogGroup = null;
+        updateCoins();
     }
 
     @Override

@@ -43,8 +43,9 @@ public class GridItemPhoto extends FrameLayout implements ImageLoader.Completer 
     public GridItemPhoto(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Below Jelly Bean the view renders in software; dispatchDraw relies on clipPath.
-        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN)
+        // Hardware rendering has no clipPath before API 18, so below it the view renders in
+        // software; dispatchDraw relies on clipPath.
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2)
             setLayerType(LAYER_TYPE_SOFTWARE, null);
 
         Resources res = context.getResources();

@@ -237,7 +237,6 @@ public class MainActivity extends Activity implements Data.Listener {
             @Override
             public void onResult(RlSettings result) {
                 Data.getInstance().setSettings(result);
-                FlurryHelper.logFullscreenBanner();
                 pushView(new AppAdFull(MainActivity.this));
             }
 

@@ -202,6 +202,15 @@ public class PageFans extends FrameLayout
 		updateData();
 	}
 	
+	/**
+	 * A page leaves its window only when the activity is destroyed, so it stops listening then.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		Data.getInstance().removeListener(this);
+		super.onDetachedFromWindow();
+	}
+
 	@Override
 	protected void finalize() throws Throwable {
 		//
@@ -276,10 +285,12 @@ public class PageFans extends FrameLayout
 	 */
 	private void refresh(boolean fromUI) {
 		AppUser user= Data.getInstance().getActiveUser();
-		// Nothing to refresh without an active user who has at least one photo. The spinner state
-		// is left unchanged in that case.
-		if (user == null || user.getPhotos().size() < 1)
+		// Nothing to refresh without an active user who has at least one photo. The spinner, which
+		// a pull has already started, is stopped in that case.
+		if (user == null || user.getPhotos().size() < 1) {
+			mRefreshLayout.setRefreshing(false);
 			return;
+		}
 		
 		//
 		// Обновить из сети, если обновляет пользователь или обновление

@@ -181,6 +181,15 @@ public class PageGuests extends FrameLayout implements GridItemPhoto.Listener, D
 		updateShowAll();
 	}
 
+	/**
+	 * A page leaves its window only when the activity is destroyed, so it stops listening then.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		Data.getInstance().removeListener(this);
+		super.onDetachedFromWindow();
+	}
+
 	@Override
 	protected void finalize() throws Throwable {
 		Data.getInstance().removeListener(PageGuests.this);

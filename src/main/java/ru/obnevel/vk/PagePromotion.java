@@ -27,9 +27,9 @@ public class PagePromotion extends FrameLayout implements MainActivity.Refreshab
 
 	private ToolTipView mToolTipView;
 	/**
-	 * Static, so it is shared by all instances; each new page replaces it with its own layout.
+	 * The layout this page shows its tooltips in.
 	 */
-	private static ToolTipRelativeLayout mToolTipFrameLayout;
+	private ToolTipRelativeLayout mToolTipFrameLayout;
 	
 	public PagePromotion(Context context) {
 		super(context);
@@ -118,8 +118,12 @@ public class PagePromotion extends FrameLayout implements MainActivity.Refreshab
 			
 			@Override
 			public void onTabSelected(TabLayout.Tab tab) {
-				// The first tab has no tooltip; the second and third show their own hint.
+				// The first tab has no tooltip and hides the one shown; the second and third show
+				// their own hint.
 				int position = tab.getPosition();
+				if (position == 0) {
+					hideTooltip();
+				}
 				if (position == 1) {
 					showTooltipForView(mPageFollowers, R.string.tooltip_add_followers);
 				}

@@ -89,8 +89,7 @@ public class PageRating
       mListView = (ListView) findViewById(R.id.listFollowers);
       mListView.setAdapter(mListAdapter);
       
-      // This listener is removed only in finalize, so the page stays registered with Data until it
-      // is collected.
+      // Removed when the page leaves its window.
       Data.getInstance().addListener(this);
       
       mRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.layoutRefresh);
@@ -107,6 +106,15 @@ public class PageRating
       mImagePhoto.setVisibility(INVISIBLE);
       
       updateData();
+   }
+   
+   /**
+    * A page leaves its window only when the activity is destroyed, so it stops listening then.
+    */
+   @Override
+   protected void onDetachedFromWindow() {
+      Data.getInstance().removeListener(this);
+      super.onDetachedFromWindow();
    }
    
    @Override

@@ -42,6 +42,15 @@ public class PageWins
       Data.getInstance().addListener(this);
    }
    
+   /**
+    * A page leaves its window only when the activity is destroyed, so it stops listening then.
+    */
+   @Override
+   protected void onDetachedFromWindow() {
+      Data.getInstance().removeListener(this);
+      super.onDetachedFromWindow();
+   }
+   
    @Override
    protected void finalize()
       throws Throwable {

@@ -223,7 +223,8 @@ public class SubpageFollowers extends FrameLayout
                     mViewPager.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mPageAdapter.setHasFriendsSettings(false);
+                            // Kept when a friend was opened again in the meantime.
+                            if (mState != State.FriendSettings) mPageAdapter.setHasFriendsSettings(false);
                         }
                     }, 500);
                 }
@@ -233,7 +234,8 @@ public class SubpageFollowers extends FrameLayout
                     mViewPager.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mPageAdapter.setHasFriendsSettings(false);
+                            // Kept when a friend was opened again in the meantime.
+                            if (mState != State.FriendSettings) mPageAdapter.setHasFriendsSettings(false);
                         }
                     }, 500);
                 }

@@ -84,6 +84,9 @@ public class SubpageGroups extends FrameLayout
                         });
                     }
                 }, 500);
+            } else {
+                // A pull has already started the spinner.
+                mRefreshLayout.setRefreshing(false);
             }
         }
     }

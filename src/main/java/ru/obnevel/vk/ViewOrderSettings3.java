@@ -503,9 +503,8 @@ public class ViewOrderSettings3 extends FrameLayout implements View.OnClickListe
         if (mMinOrder < 1000) {
             // Below 1000 the minimum is cut down to a multiple of 10, so 25 becomes 20.
             mMinOrder = mMinOrder/10*10;
-            // The 10-steps up to 1000, plus 99 100-steps. Any count above 10000 is clamped by
-            // setCount.
-            max = (100-mMinOrder/10) + 99;
+            // The 10-steps up to 1000, plus the 90 100-steps up to 10000.
+            max = (100-mMinOrder/10) + 90;
         }
         else
         {

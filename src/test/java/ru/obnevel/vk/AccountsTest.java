@@ -39,10 +39,17 @@ public class AccountsTest extends StandInTest {
         }
         assertEquals(30, server.backend.user(1001).balance);
         waitFor(() -> texts(manager).contains("Ivan Petrov\n30") && texts(manager).contains("Anna Smirnova\n500"));
+
         // The pages follow the active account: Anna's friends, then Ivan's.
         waitFor(() -> texts(ratingPage()).contains("Dmitry"));
+        // The tasks screen shows the balance of whichever account is active.
+        FullDialogWins wins = new FullDialogWins(mActivity);
+        mActivity.pushView(wins);
+        assertEquals("500", text(wins, R.id.textCoins));
         row(manager, "Ivan Petrov").performClick();
         assertEquals(1001, activeId());
+        assertEquals("30", text(wins, R.id.textCoins));
+        mActivity.popView();
         waitFor(() -> texts(ratingPage()).contains("Sergei") && !texts(ratingPage()).contains("Dmitry"));
 
         row(manager, "Anna Smirnova").findViewById(R.id.buttonDelete).performClick();

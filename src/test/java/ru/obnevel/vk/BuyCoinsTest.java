@@ -1,6 +1,7 @@
 package ru.obnevel.vk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,8 +125,13 @@ public class BuyCoinsTest extends StandInTest {
         // A loaded page is shown; the site's root ends the payment and closes the screen.
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         waitFor(() -> web.getVisibility() == View.VISIBLE);
+        // A link on the page is loaded once, by the screen itself.
+        String link = "https://payments.example/payment/method/card";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        assertEquals(link, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://payments.example/");
         waitFor(() -> top() == dialog);
+        assertFalse(listensToData(payment));
         // The free-coins row opens the promo code screen here too.
         tap(dialog, "Монеты бесплатно");
         assertTrue(top() instanceof FullDialogShare);

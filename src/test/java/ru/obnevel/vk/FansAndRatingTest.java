@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import ru.obnevel.vk.design.TabLayout;
+import ru.obnevel.vk.views.SwipeRefreshLayout;
 
 /**
  * The Fans and Rating pages of 1001 as the app shows them, from the stand-in VK world: likers of
@@ -52,6 +53,17 @@ public class FansAndRatingTest extends StandInTest {
         assertOrder(female, "Anna\nSmirnova\n3\n", "Olga Kovalenko\n2\n", "Elena Novikova\n2\n",
                 "Maria Bondarenko\n1\n");
         assertFalse(female.contains("Sergei"));
+    }
+
+    @Test
+    public void aPullWithNoPhotosStopsItsSpinner() throws Exception {
+        server.vk.photos.removeIf(photo -> photo.ownerId == 1001);
+        MainActivity activity = startApp();
+        ((ViewGroup) activity.findViewById(R.id.tabWidget)).getChildAt(1).performClick();
+        PageFans page = find(activity.getWindow().getDecorView(), PageFans.class);
+        SwipeRefreshLayout layout = page.findViewById(R.id.layoutRefresh);
+        pull(layout);
+        assertFalse(layout.isRefreshing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ru.obnevel.vk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,12 @@ import android.view.ViewGroup;
 
 import com.vk.sdk.VKAccessToken;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.obnevel.vk.data.AppUser;
 import ru.obnevel.vk.data.Data;
@@ -39,7 +45,7 @@ public class MainActivityTest extends StandInTest {
     }
 
     @Test
-    public void pushedViewsStackAndBackPopsThem() {
+    public void pushedViewsStackAndBackPopsThem() throws Exception {
         MainActivity activity = startApp();
         ViewGroup views = activity.findViewById(R.id.layoutViews);
         int base = views.getChildCount();
@@ -53,7 +59,23 @@ public class MainActivityTest extends StandInTest {
         activity.onBackPressed();
         assertEquals(base, views.getChildCount());
         assertTrue(share.getWindowToken() == null);
+        assertFalse(listensToData(share));
         activity.pushView(share);
         assertTrue(share.isAttachedToWindow());
+        assertTrue(listensToData(share));
+    }
+
+    @Test
+    public void aDestroyedActivitysPagesAreLetGo() throws Exception {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> Data.getInstance().getActiveUser() != null);
+        ViewGroup pages = app.get().findViewById(R.id.layoutPages);
+        List<View> listening = new ArrayList<>();
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            if (listensToData(pages.getChildAt(i))) listening.add(pages.getChildAt(i));
+        }
+        assertEquals(4, listening.size());
+        app.pause().stop().destroy();
+        for (View page : listening) assertFalse(page.toString(), listensToData(page));
     }
 }

@@ -1,6 +1,7 @@
 package ru.obnevel.vk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,7 @@ public class MenuAndShareTest extends StandInTest {
     private MainActivity mActivity;
 
     @Test
-    public void sideMenuOpensEachOfItsScreens() {
+    public void sideMenuOpensEachOfItsScreens() throws Exception {
         openApp();
         ((TabWidget) mActivity.findViewById(R.id.tabWidget)).getChildTabViewAt(5).performClick();
         ViewGroup pages = mActivity.findViewById(R.id.layoutPages);
@@ -27,8 +28,11 @@ public class MenuAndShareTest extends StandInTest {
                 FullDialogMyOrders.class, FullDialogAccountManager.class};
         for (int i = 0; i < screens.length; i++) {
             list.getChildAt(i).findViewById(R.id.bgItem).performClick();
-            assertTrue(screens[i] + " " + top(), screens[i].isInstance(top()));
+            View screen = top();
+            assertTrue(screens[i] + " " + screen, screens[i].isInstance(screen));
             mActivity.popView();
+            // A closed screen is let go.
+            assertFalse(listensToData(screen));
         }
     }
 

@@ -1,16 +1,20 @@
 package ru.obnevel.vk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.nhaarman.supertooltips.ToolTipView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
@@ -22,7 +26,7 @@ import standin.Backend;
 public class OrderFollowersTest extends StandInTest {
 
     @Test
-    public void followersForSelfAfterTheVkPrivacyPageIsOffered() {
+    public void followersForSelfAfterTheVkPrivacyPageIsOffered() throws Exception {
         MainActivity activity = startApp();
         giveCoins(server, activity, 1000);
         GtTabWidget mainTabs = activity.findViewById(R.id.tabWidget);
@@ -62,8 +66,16 @@ public class OrderFollowersTest extends StandInTest {
         assertTrue(shadow.getLastLoadedUrl().startsWith("javascript:"));
         assertEquals(5, server.backend.orders.size());
 
-        // Back, and the order goes without changing the settings.
+        // Back, and the order goes without changing the settings. The closed page is let go and
+        // its spinner stops.
+        ActivityIndicator spinner = settings.findViewById(R.id.activityIndicator);
+        // Half a turn in.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         settings.findViewById(R.id.buttonBack).performClick();
+        assertFalse(listensToData(settings));
+        float turned = spinner.getRotation();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(turned, spinner.getRotation(), 0);
         create.performClick();
         tapDialogButton(1);
         tapDialogButton(0);
@@ -108,6 +120,27 @@ public class OrderFollowersTest extends StandInTest {
         assertEquals("https://vk.com/id1003", server.backend.orders.get(6L).url);
         assertEquals(500, server.backend.user(1001).balance);
         waitFor(() -> "500".equals(text(dialog, R.id.textCoins)));
+    }
+
+    @Test
+    public void aFriendPickedSoonAfterGoingBackToTheListStaysOpen() {
+        MainActivity activity = startApp();
+        ((GtTabWidget) activity.findViewById(R.id.tabWidget)).getChildTabViewAt(3).performClick();
+        PagePromotion promotion = find(activity.findViewById(R.id.layoutPages), PagePromotion.class);
+        find(promotion, TabLayout.class).getChildAt(1).performClick();
+        waitFor(() -> find(promotion, SubpageFollowers.class) != null);
+        SubpageFollowers followers = find(promotion, SubpageFollowers.class);
+        ViewPager pager = find(followers, ViewPager.class);
+        waitFor(() -> friendRow(pager, "Anna Smirnova") != null);
+        friendRow(pager, "Anna Smirnova").findViewById(R.id.bgItem).performClick();
+        waitFor(() -> pager.getCurrentItem() == 2);
+        // Back to the list, and another friend at once.
+        find(followers, TabLayout.class).getChildAt(1).performClick();
+        friendRow(pager, "Olga Kovalenko").findViewById(R.id.bgItem).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("Olga Kovalenko", text(followers, R.id.textName));
     }
 
     private static ListItemFollower friendRow(View root, String name) {

@@ -1,6 +1,7 @@
 package ru.obnevel.vk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -73,6 +74,7 @@ public class OrderGroupsTest extends StandInTest {
         find(groups, ToolTipView.class).performClick();
         assertTrue(Data.getInstance().isTooltipShowedGroups());
         activity.popView();
+        assertFalse(listensToData(groups));
         groups = new FullDialogGroups(activity);
         activity.pushView(groups);
         assertNull(find(groups, ToolTipView.class));

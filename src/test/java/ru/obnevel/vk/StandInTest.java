@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -53,8 +54,8 @@ public abstract class StandInTest {
     @After
     public void stopStandIn() throws Exception {
         server.stop();
-        // The image loader is one task for the life of the process and retries its head job for
-        // ever: jobs of this test's server must not block the next test's images.
+        // The image loader is one task for the life of the process and retries a failed job for
+        // ever: jobs of this test's server must not hold up the next test's images.
         Field field = ImageLoader.class.getDeclaredField("sLoader");
         field.setAccessible(true);
         ImageLoader loader = (ImageLoader) field.get(null);
@@ -147,6 +148,21 @@ public abstract class StandInTest {
         activity.rlStartUpdateUser();
         AppUser user = Data.getInstance().getActiveUser();
         waitFor(() -> user.getRlUser().getBalance() == coins);
+    }
+
+    /** Whether Data tells this view of its changes. */
+    protected static boolean listensToData(View view) throws Exception {
+        Field listeners = Data.class.getDeclaredField("mListeners");
+        listeners.setAccessible(true);
+        return ((List<?>) listeners.get(Data.getInstance())).contains(view);
+    }
+
+    /** A pull on the layout as its gesture ends: the spinner shows and the listener is called. */
+    protected static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** Fails unless each part shows, in this order. */
