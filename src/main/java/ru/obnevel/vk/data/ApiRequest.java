@@ -71,8 +71,8 @@ public class ApiRequest {
             urlString = builder.toString();
             if (mParams instanceof Map) {
                 @SuppressWarnings("unchecked")
-                Map<String, String> locationData = (Map<String, String>) mParams;
-                for (Iterator<Map.Entry<String, String>> iterator = locationData.entrySet().iterator();
+                Map<String, String> requestParams = (Map<String, String>) mParams;
+                for (Iterator<Map.Entry<String, String>> iterator = requestParams.entrySet().iterator();
                         iterator.hasNext(); ) {
                     Map.Entry<String, String> entry = iterator.next();
                     builder.appendQueryParameter(entry.getKey(), entry.getValue());

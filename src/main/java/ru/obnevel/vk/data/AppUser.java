@@ -338,8 +338,8 @@ public class AppUser {
         if (save) {
             try {
                 JSONArray ja = new JSONArray();
-                for (VkGroup vu : mGroups){
-                    ja.put(vu.toJSONObject());
+                for (VkGroup vg : mGroups){
+                    ja.put(vg.toJSONObject());
                 }
 
                 Editor editor = mData.prefs.edit();

@@ -247,13 +247,13 @@ public class VkDataExchange {
                 // A null last path segment makes the matcher call throw. The outer catch then
                 // turns that into a null result.
                 Uri uri = Uri.parse(rlTask.getUrl());
-                String s = uri.getLastPathSegment();
+                String screenName = uri.getLastPathSegment();
                 // Trims the segment to its leading run of URL characters whose last character is
                 // not one of ? ! : , . ; so trailing punctuation such as "name." becomes "name".
                 // When nothing matches, the raw segment is used.
-                Matcher matcher = mPathPattern.matcher(s);
+                Matcher matcher = mPathPattern.matcher(screenName);
                 if(matcher.find()) {
-                    s = matcher.group(0);
+                    screenName = matcher.group(0);
                 }
 
                 // One-element arrays let the anonymous listeners write results back. The sync
@@ -261,7 +261,7 @@ public class VkDataExchange {
                 final String[] typeResult = new String[1];
                 final long[] idResult = new long[1];
 
-                VKRequest request = new VKRequest("utils.resolveScreenName", VKParameters.from("screen_name", s));
+                VKRequest request = new VKRequest("utils.resolveScreenName", VKParameters.from("screen_name", screenName));
                 request.attempts = 10;
                 request.executeSyncWithListener(new VKRequest.VKRequestListener() {
                     @Override
@@ -1168,14 +1168,14 @@ public class VkDataExchange {
 
                 if(ordersForUrls.size() == 25 || orders.size() == i + 1) {
                     long start = System.currentTimeMillis();
-                    List<String> currentIds = getImageUrlForOrdersLikeFun(ordersForUrls, TRY_NUM);
-                    if(currentIds == null)
+                    List<String> currentUrls = getImageUrlForOrdersLikeFun(ordersForUrls, TRY_NUM);
+                    if(currentUrls == null)
                         return false;
 
-                    if(ordersForUrls.size() != currentIds.size())
+                    if(ordersForUrls.size() != currentUrls.size())
                         return false;
 
-                    urls.addAll(currentIds);
+                    urls.addAll(currentUrls);
                     ordersForUrls.clear();
 
                     try {
@@ -1215,14 +1215,14 @@ public class VkDataExchange {
 
             if(ordersForUrls.size() == 25 || orders.size() == i + 1) {
                 long start = System.currentTimeMillis();
-                List<String> currentIds = getImageUrlForOrdersGroup(ordersForUrls, TRY_NUM);
-                if(currentIds == null)
+                List<String> currentUrls = getImageUrlForOrdersGroup(ordersForUrls, TRY_NUM);
+                if(currentUrls == null)
                     return false;
 
-                if(ordersForUrls.size() != currentIds.size())
+                if(ordersForUrls.size() != currentUrls.size())
                     return false;
 
-                urls.addAll(currentIds);
+                urls.addAll(currentUrls);
                 ordersForUrls.clear();
 
                 try {
