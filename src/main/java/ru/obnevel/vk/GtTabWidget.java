@@ -87,7 +87,7 @@ public class GtTabWidget extends TabWidget {
         }
 
         // mCurrentTabIndex must be a valid tab index here.
-        View tab = (View) getChildTabViewAt(mCurrentTabIndex);
+        View tab = getChildTabViewAt(mCurrentTabIndex);
 
         float indicatorLeft = tab.getX();
         float indicatorRight = (tab.getX() + tab.getWidth());

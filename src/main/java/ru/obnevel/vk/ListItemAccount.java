@@ -68,7 +68,7 @@ public class ListItemAccount extends FrameLayout implements ImageLoader.Complete
 
         mTextCoins = (TextView)findViewById(R.id.textCoins);
 
-        mImageActive = (View)findViewById(R.id.imageActive);
+        mImageActive = findViewById(R.id.imageActive);
 
         findViewById(R.id.buttonDelete).setOnClickListener(new OnClickListener() {
             @Override

@@ -139,7 +139,7 @@ public class PageFans extends FrameLayout
 				}
 				
 				if (view != null) {
-					view.setTag(Integer.valueOf(position));
+					view.setTag(position);
 					container.addView(view);
 				}
 				

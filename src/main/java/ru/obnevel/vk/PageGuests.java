@@ -192,7 +192,7 @@ public class PageGuests extends FrameLayout implements GridItemPhoto.Listener, D
 
 	@Override
 	protected void finalize() throws Throwable {
-		Data.getInstance().removeListener(PageGuests.this);
+		Data.getInstance().removeListener(this);
 		super.finalize();
 	}
 
@@ -229,7 +229,7 @@ public class PageGuests extends FrameLayout implements GridItemPhoto.Listener, D
 		float photoSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 160, getResources().getDisplayMetrics());
 		// Fits as many 160dp cells as the width allows, rounded down. For example, 1080px at
 		// density 3 gives 480px cells, so 1080 / 480 = 2.25 and the grids get 2 columns.
-		int numColumns = (int) ((float)getWidth() / photoSize);
+		int numColumns = (int) (getWidth() / photoSize);
 		mGridViewMale.setNumColumns(numColumns);
 		mGridViewFemale.setNumColumns(numColumns);
 		mGridViewAll.setNumColumns(numColumns);

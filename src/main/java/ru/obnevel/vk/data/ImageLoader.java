@@ -135,7 +135,7 @@ public class ImageLoader extends AsyncTask<Void, ImageLoader.Job, Object> {
         	// A cache hit moves its path to the end, so index 0 of sCacheKeys is always the least
         	// recently used entry.
         	int pos = sCacheKeys.indexOf(newJob.getPath());
-        	Drawable drawable = (Drawable)sCache.get(newJob.getPath());
+        	Drawable drawable = sCache.get(newJob.getPath());
         	if ((drawable != null) && (pos != -1)){
 
         		// удаляем с текущей позиции

@@ -1190,7 +1190,7 @@ public class VkDataExchange {
 
             if(urls.size() == ordersIndexesForUrls.size()) {
                 for(int i=0; i<urls.size(); i++) {
-                    orders.get(ordersIndexesForUrls.get(i)).setImageUrl(urls.get(i));;
+                    orders.get(ordersIndexesForUrls.get(i)).setImageUrl(urls.get(i));
                 }
 
                 return true;
@@ -1237,7 +1237,7 @@ public class VkDataExchange {
 
         if(urls.size() == ordersIndexesForUrls.size()) {
             for(int i=0; i<urls.size(); i++) {
-                orders.get(ordersIndexesForUrls.get(i)).setImageUrl(urls.get(i));;
+                orders.get(ordersIndexesForUrls.get(i)).setImageUrl(urls.get(i));
             }
 
             return true;
@@ -1800,9 +1800,7 @@ public class VkDataExchange {
             List<Long> currentIds = new ArrayList<>();
 
             // Collected into separate lists first; they are copied only after every page loaded.
-            boolean r = getNotifications(currentNotifications, currentIds, null, TRY_NUM);
-
-            if(r) {
+            if(getNotifications(currentNotifications, currentIds, null, TRY_NUM)) {
                 notifications.addAll(currentNotifications);
                 currentNotifications.clear();
 
