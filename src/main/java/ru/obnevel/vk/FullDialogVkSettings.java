@@ -41,9 +41,6 @@ public class FullDialogVkSettings extends FrameLayout implements Data.Listener {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.full_dialog_vk_settings, this, true);
 
-        mResources.getColor(R.color.app_black);
-        mResources.getColor(R.color.app_black);
-
         mIndicator = (ActivityIndicator) findViewById(R.id.activityIndicator);
         mIndicator.setVisibility(VISIBLE);
 

@@ -38,9 +38,6 @@ public class FullDialogWins extends FrameLayout implements ListItemWins.Listener
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.full_dialog_wins, this, true);
 
-        mResources.getColor(R.color.app_black);
-        mResources.getColor(R.color.app_black);
-
         mTextTitle = (TextView) findViewById(R.id.textTitle);
         mTextTitle.setTypeface(Font.getRegular());
 

@@ -32,7 +32,6 @@ public class SubpagePhotos extends FrameLayout implements GridItemPhoto.Listener
 	{
 		super(context);
 		LayoutInflater.from(context).inflate(R.layout.subpage_photos, this);
-		this.getResources();
 		mGridAdapterAll = new GridAdapter();
 
 		mGridViewAll = (GridView)findViewById(R.id.listItems);
