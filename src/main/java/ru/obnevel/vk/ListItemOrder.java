@@ -3,6 +3,7 @@ package ru.obnevel.vk;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.util.AttributeSet;
@@ -201,7 +202,7 @@ public class ListItemOrder extends FrameLayout
 			mImagePhoto.setIsRounded(false);
 			// A transparent background undoes the green left by a completed order shown earlier in
 			// this row.
-			setBackgroundColor(0);
+			setBackgroundColor(Color.TRANSPARENT);
 		}
 		else {
 			mTextCompleted.setText(Html.fromHtml(

@@ -1,6 +1,7 @@
 package ru.obnevel.vk;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +50,7 @@ public class SubpageGroups extends FrameLayout
         mTextNoItems = (TextView) findViewById(R.id.textNoItems);
         // Transparent until the adapter has a list, so the empty text stays hidden before the
         // first load.
-        mTextNoItems.setTextColor(0);
+        mTextNoItems.setTextColor(Color.TRANSPARENT);
         mTextNoItems.setTypeface(Font.getRegular());
 
         mListAdapter = new ListAdapter();
@@ -185,7 +186,7 @@ public class SubpageGroups extends FrameLayout
                 mTextNoItems.setTextColor(getContext().getResources().getColor(R.color.app_black));
                 count = mItems.size();
             } else {
-                mTextNoItems.setTextColor(0);
+                mTextNoItems.setTextColor(Color.TRANSPARENT);
             }
             return count;
         }
