@@ -75,8 +75,6 @@ public class FullDialogAddFollowers extends FrameLayout implements Data.Listener
 		mResources = context.getResources();		
 		LayoutInflater.from(context).inflate(R.layout.full_dialog_add_followers, this, true);
 
-		// Stored in a static field, so the most recently built instance's tooltip layout is the
-		// one used.
 		mToolTipFrameLayout = (ToolTipRelativeLayout) findViewById(R.id.activity_main_tooltipframelayout);
 
 		mViewOrderSettingsSelf = new ViewOrderSettings3(context);
