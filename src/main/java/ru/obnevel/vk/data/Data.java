@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.webkit.CookieManager;
 
 import com.vk.sdk.VKAccessToken;
@@ -688,11 +689,15 @@ public class Data {
 	}
 
 	/**
-	 * Removes only an item matching both the VK id and the delete flag. An item with the opposite
-	 * flag, queued for the same id while this one was being sent, survives.
+	 * Removes only an item matching both the VK id and the delete flag, and only while the token
+	 * that the pass sent is still the stored one. An item with the opposite flag, or one queued for
+	 * the same id with a newer token while this one was being sent, survives.
 	 */
-	private void removeFromSendGcmTokenList(GcmTokenSendItem item) {
+	private void removeFromSendGcmTokenList(GcmTokenSendItem item, String token) {
 		synchronized (this) {
+			if (!TextUtils.equals(token, prefs.getString(PREFS_KEY_GCM_TOKEN, null))) {
+				return;
+			}
 			List<GcmTokenSendItem> oldItems = loadSendItems();
 			List<GcmTokenSendItem> items = new ArrayList<Data.GcmTokenSendItem>();
 			boolean toAdd;
@@ -797,7 +802,7 @@ public class Data {
 						sended = ApiDataExchange.syncSetGcmToken(item.getVkId(), token);
 					}
 					if (sended) {
-						removeFromSendGcmTokenList(item);
+						removeFromSendGcmTokenList(item, token);
 					}
 				}
 				try {
